@@ -103,9 +103,9 @@ class CallManager(
         _state.value = CallState(
             status = CallStatus.CONNECTING,
             contact = contact,
-            manual = manual != null,
+            manualMode = manual != null,
             speaker = _state.value.speaker,
-            sttActive = transcriber.ready
+            sttReady = transcriber.ready
         )
 
         connectJob = scope.launch(Dispatchers.IO) {
@@ -233,7 +233,7 @@ class CallManager(
                 partial = "",
                 pttOn = false,
                 remoteTalking = false,
-                sttActive = stt != null,
+                sttReady = stt != null,
                 message = null
             )
         }
@@ -357,7 +357,7 @@ class CallManager(
             endedAt = System.currentTimeMillis(),
             transcript = st.transcript,
             recorder = if (rec != null && rec.bytes > 0) rec else { rec?.discard(); null },
-            endMessage = msg
+            endReason = msg
         )
         _pending.update { it + result }
         // Back to idle, keeping only the speaker preference and the end message.

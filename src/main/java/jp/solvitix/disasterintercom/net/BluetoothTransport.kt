@@ -108,8 +108,8 @@ class BluetoothTransport(
         type = type,
         input = s.inputStream,
         output = s.outputStream,
-        close = { s.close() },
-        endpoint = s.remoteDevice?.address ?: "?",
+        closer = { s.close() },
+        remote = s.remoteDevice?.address ?: "?",
     )
 
     companion object {

@@ -132,7 +132,9 @@ class LanTransport(
         const val TCP_PORT = 50505
         const val BEACON_PORT = 50506
         const val BEACON_TAG = "DIB1"
-        // ビーコンの送信先: 限定ブロードキャストと 192.168.43.255 / 192.168.49.255 のサブネット宛て
-        val BROADCASTS = listOf("255.255.255.255", "192.168.43.255", "192.168.49.255")
+        // ビーコンの送信先: 限定ブロードキャストと 192.168.43.255 / 192.168.49.255 のサブネット宛て。
+        // システムプロパティ lan.broadcasts（カンマ区切り）で置き換えられる
+        val BROADCASTS = System.getProperty("lan.broadcasts")?.split(",")
+            ?: listOf("255.255.255.255", "192.168.43.255", "192.168.49.255")
     }
 }

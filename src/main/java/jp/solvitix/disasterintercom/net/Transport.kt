@@ -22,7 +22,7 @@ interface Transport {
     fun isAvailable(contact: Contact): Boolean
 
     /** 接続(確立＋Hello交換済み)して返す。相手到達不能・拒否なら失敗。 */
-    suspend fun open(contact: Contact, me: Hello): Session
+    suspend fun open(contact: Contact, me: Hello): Session?
 
     /** 起動時の立ち上げ。既定では何もしない。 */
     fun start() {}
