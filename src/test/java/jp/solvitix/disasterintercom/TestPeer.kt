@@ -6,10 +6,12 @@ import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.net.ServerSocket
 import java.net.Socket
+import java.util.UUID
 import jp.solvitix.disasterintercom.net.Handshake
 import jp.solvitix.disasterintercom.net.Hello
 import jp.solvitix.disasterintercom.net.LanTransport
 import jp.solvitix.disasterintercom.net.Link
+import jp.solvitix.disasterintercom.net.Protocol
 import jp.solvitix.disasterintercom.net.Session
 import jp.solvitix.disasterintercom.net.TransportType
 import org.json.JSONObject
@@ -33,7 +35,24 @@ class TestPeer(val id: String, val name: String = "Peer", val ip: String = "127.
 
     /** Calls the app over LAN from this phone's address. */
     fun call(): Session? {
-        val s = Socket().apply { bind(InetSocketAddress(ip, 0)); connect(InetSocketAddress("127.0.0.1", LanTransport.TCP_PORT), 3000) }
+        val s = Socket().apply { soTimeout = 10_000; bind(InetSocketAddress(ip, 0)); connect(InetSocketAddress("127.0.0.1", LanTransport.TCP_PORT), 3000) }
         return answer(Link.ofSocket(s, TransportType.LAN))
     }
+
+    /** A link to the relay stub on [port]; reads give up after 10 s. */
+    fun relay(port: Int) = Link.ofSocket(Socket().apply { soTimeout = 10_000; connect(InetSocketAddress("127.0.0.1", port), 3000) }, TransportType.INTERNET)
+
+    /** Registers with the relay as RelayTransport does; returns the control link that RINGs come on. */
+    fun register(port: Int) = relay(port).apply { sendJson(Protocol.REG, JSONObject().put("id", id).put("lat", hello.lat).put("lon", hello.lon)) }
+
+    /** Answers the next RING on [control] as RelayTransport does: JOIN with its session, then Hello. */
+    fun answerRing(control: Link, port: Int): Session? {
+        val session = JSONObject(String(control.read().payload)).getString("session")
+        return answer(relay(port).apply { sendJson(Protocol.JOIN, JSONObject().put("id", id).put("session", session)) })
+    }
+
+    /** Calls [target] through the relay as RelayTransport.open does. */
+    fun callRelay(target: String, port: Int) = answer(relay(port).apply {
+        sendJson(Protocol.JOIN, JSONObject().put("id", id).put("session", UUID.randomUUID().toString()).put("target", target))
+    })
 }

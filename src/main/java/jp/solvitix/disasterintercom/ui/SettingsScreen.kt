@@ -8,6 +8,7 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.selection.toggleable
 import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.Button
@@ -27,6 +28,7 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.unit.dp
 import jp.solvitix.disasterintercom.Graph
@@ -102,17 +104,23 @@ fun SettingsScreen(onBack: () -> Unit) {
             keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number),
             modifier = Modifier.fillMaxWidth(),
         )
-        Row(verticalAlignment = Alignment.CenterVertically) {
+        // 行全体を押して切り替えられるようにする
+        Row(
+            modifier = Modifier
+                .fillMaxWidth()
+                .toggleable(value = autoAccept, role = Role.Switch, onValueChange = { autoAccept = it }),
+            verticalAlignment = Alignment.CenterVertically,
+        ) {
             Text("登録済みの相手からの着信に自動で応答する", modifier = Modifier.weight(1f))
-            Switch(checked = autoAccept, onCheckedChange = { autoAccept = it })
+            Switch(checked = autoAccept, onCheckedChange = null)
         }
 
         Button(
             onClick = {
                 // ポートが数字でなければ何も保存せず、入力欄の下で知らせる
                 val p = port.trim().toIntOrNull()
-                if (p == null || p !in 1..65535) {
-                    portError = "ポートは 1〜65535 の数字で入力してください（保存していません）"
+                if (p == null) {
+                    portError = "ポートは数字で入力してください（保存していません）"
                     return@Button
                 }
                 repo.myName = name.trim()
