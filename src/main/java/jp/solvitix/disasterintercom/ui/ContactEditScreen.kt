@@ -59,8 +59,6 @@ fun ContactEditScreen(contact: Contact?, onDone: () -> Unit) {
             else -> null
         }
         if (error != null) return
-        // ID を書き換えたときは古い ID の登録を残さない
-        if (contact != null && contact.id != i) Graph.repo.delete(contact.id)
         Graph.repo.upsert(
             Contact(
                 id = i,
