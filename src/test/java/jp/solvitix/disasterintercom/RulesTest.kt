@@ -168,7 +168,7 @@ class AppRulesTest {
         assertTrue(s.transcriptText(r(TranscriptLine(0, "相手", "やあ"))).matches(Regex("(?s).*-\n\\[\\d\\d:\\d\\d:\\d\\d] 相手: やあ\n")))
     }
 
-    @Test fun callManagerTakesOneKnownCallAndEndsOnce() {
+    @Test(timeout = 60_000) fun callManagerTakesOneKnownCallAndEndsOnce() {
         Graph.repo.upsert(Contact("P", "Peer")); track(); gps(1, 5f, 35.0)
         val late = priv(CallManager::class.java, "failConnect", String::class.java)
         shut(dial("X"))
@@ -186,7 +186,9 @@ class AppRulesTest {
         Thread.sleep(300)
         assertEquals(listOf(1, "通話を終了しました"), listOf(c.pendingResults.value.size, st.message))
         ServerSocket(0, 1, InetAddress.getLoopbackAddress()).use {
-            Graph.repo.relayHost = "127.0.0.1"; Graph.repo.relayPort = it.localPort; c.startCall(Contact("P", "Peer"), INTERNET)
+            Graph.repo.relayHost = "127.0.0.1"; Graph.repo.relayPort = it.localPort
+            assertFalse(runBlocking { Graph.relay.queryLocation("P") })
+            c.startCall(Contact("P", "Peer"), INTERNET)
             poll { st.attempts.isNotEmpty() }
             c.cancelConnecting(); late.invoke(c, "late")
             assertEquals("発信を中止しました", st.message)

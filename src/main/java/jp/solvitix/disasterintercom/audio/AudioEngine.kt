@@ -10,6 +10,7 @@ import android.media.AudioRecord
 import android.media.AudioTrack
 import android.media.MediaRecorder
 import android.media.audiofx.AcousticEchoCanceler
+import android.media.audiofx.AudioEffect
 import android.media.audiofx.NoiseSuppressor
 import android.os.Build
 import kotlin.concurrent.thread
@@ -88,12 +89,13 @@ class AudioEngine(private val ctx: Context) {
         } catch (e: Exception) { return false }
         if (rec.state != AudioRecord.STATE_INITIALIZED) { rec.release(); return false }
         // Effects attach to the recorder's session; if unavailable or failing, capture continues
-        // without them.
+        // without them. They are released with the recorder.
+        val effects = mutableListOf<AudioEffect>()
         if (NoiseSuppressor.isAvailable()) runCatching {
-            NoiseSuppressor.create(rec.audioSessionId)?.enabled = true
+            NoiseSuppressor.create(rec.audioSessionId)?.also { effects += it }?.enabled = true
         }
         if (AcousticEchoCanceler.isAvailable()) runCatching {
-            AcousticEchoCanceler.create(rec.audioSessionId)?.enabled = true
+            AcousticEchoCanceler.create(rec.audioSessionId)?.also { effects += it }?.enabled = true
         }
         capturing = true
         captureThread = thread(name = "mic", isDaemon = true) {
@@ -103,9 +105,11 @@ class AudioEngine(private val ctx: Context) {
                 while (capturing) {
                     var off = 0
                     // Fills exactly 640 bytes (320 samples, 20 ms at 32000 bytes/s); a failed read
-                    // or a stop leaves a partial frame, which is dropped.
+                    // or a stop leaves a partial frame, which is dropped. A read error (negative)
+                    // ends the capture, since the recorder does not recover from it.
                     while (off < buf.size && capturing) {
                         val n = rec.read(buf, off, buf.size - off)
+                        if (n < 0) capturing = false
                         if (n <= 0) break
                         off += n
                     }
@@ -114,6 +118,7 @@ class AudioEngine(private val ctx: Context) {
                 }
             } finally {
                 runCatching { rec.stop() }
+                effects.forEach { runCatching { it.release() } }
                 rec.release()
             }
         }

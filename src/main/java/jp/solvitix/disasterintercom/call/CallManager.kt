@@ -156,8 +156,8 @@ class CallManager(
     fun cancelConnecting() {
         connectJob?.cancel()
         // Wi-Fi Direct is torn down whichever transport was being tried when the connect was
-        // cancelled.
-        transports[TransportType.WIFI_DIRECT]?.teardown()
+        // cancelled, unless a call has already begun on it.
+        if (active == null) transports[TransportType.WIFI_DIRECT]?.teardown()
         if (_state.value.status == CallStatus.CONNECTING)
             _state.value = CallState(speaker = _state.value.speaker, message = "発信を中止しました")
     }
@@ -294,14 +294,18 @@ class CallManager(
         if (_state.value.pttOn) return
         _state.update { it.copy(pttOn = true) }
         // Talk-start is sent off the caller's thread, and a failed send is ignored.
-        scope.launch(Dispatchers.IO) { runCatching { session.link.send(3) } }
+        val talk = scope.launch(Dispatchers.IO) { runCatching { session.link.send(3) } }
         val ok = audio.startCapture { frame ->
             try {
                 session.link.send(2, frame)
                 recorder?.append(frame)
             } catch (_: Exception) {}
         }
-        if (!ok) _state.update { it.copy(pttOn = false, message = "マイクを開始できません") }
+        if (!ok) {
+            _state.update { it.copy(pttOn = false, message = "マイクを開始できません") }
+            // pttUp will not run for this press, so talk-end is sent here, after talk-start.
+            scope.launch(Dispatchers.IO) { talk.join(); runCatching { session.link.send(4) } }
+        }
     }
 
     fun pttUp() {

@@ -71,6 +71,7 @@ class LanTransport(
                         handleBeacon(String(pkt.data, 0, pkt.length), pkt.address)
                     }
                 } catch (e: Exception) {
+                    runCatching { udp?.close() }
                     if (running) Thread.sleep(2000)
                 }
             }

@@ -148,9 +148,11 @@ class RelayTransport(
      */
     suspend fun queryLocation(peerId: String): Boolean {
         if (!configured() || !hasInternet()) return false
-        return blockingWithTimeout(5_000, {}) {
+        // A relay that never answers is cut off by closing the link, which ends the pending read.
+        var opened: Link? = null
+        return blockingWithTimeout(5_000, { opened?.close() }) {
             val link = Link.tcp(repo.relayHost, repo.relayPort, 3000, TransportType.INTERNET)
-                ?: return@blockingWithTimeout false
+                ?.also { opened = it } ?: return@blockingWithTimeout false
             try {
                 link.sendJson(
                     Protocol.LOCQ,
@@ -182,11 +184,13 @@ class RelayTransport(
             // A new session id for each call. The target lets the relay RING the callee with this
             // id.
             val session = UUID.randomUUID().toString()
-            link.sendJson(
-                Protocol.JOIN,
-                JSONObject().put("id", me.id).put("session", session)
-                    .put("target", contact.id)
-            )
+            runCatching {
+                link.sendJson(
+                    Protocol.JOIN,
+                    JSONObject().put("id", me.id).put("session", session)
+                        .put("target", contact.id)
+                )
+            }.onFailure { link.close(); return@blockingWithTimeout null }
             // The handshake gets the overall budget minus 3 s, so 35,000 − 3000 = 32,000 ms.
             Handshake.perform(link, me, connectTimeoutMs - 3000)
         }
