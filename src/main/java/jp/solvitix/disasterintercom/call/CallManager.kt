@@ -11,6 +11,7 @@ import jp.solvitix.disasterintercom.location.LocationTracker
 import jp.solvitix.disasterintercom.net.Handshake
 import jp.solvitix.disasterintercom.net.Hello
 import jp.solvitix.disasterintercom.net.Link
+import jp.solvitix.disasterintercom.net.Protocol
 import jp.solvitix.disasterintercom.net.RelayTransport
 import jp.solvitix.disasterintercom.net.Session
 import jp.solvitix.disasterintercom.net.Transport
@@ -245,7 +246,7 @@ class CallManager(
                 // Location is sent every 10 seconds only when both coordinates are known. Send
                 // failures are ignored.
                 if (me.lat != null && me.lon != null)
-                    runCatching { session.link.sendJson(5, org.json.JSONObject().put("lat", me.lat).put("lon", me.lon)) }
+                    runCatching { session.link.sendJson(Protocol.LOC, JSONObject().put("lat", me.lat).put("lon", me.lon)) }
                 _state.update { it.copy(distanceM = distanceTo(contact.id)) }
                 delay(10_000)
             }
@@ -257,27 +258,26 @@ class CallManager(
         try {
             while (true) {
                 val f = session.link.read()
-                // Frame types are 2 audio, 3 talk start, 4 talk end, 5 location JSON and 6 bye.
-                // Any other type is ignored.
+                // Any other frame type is ignored.
                 when (f.type) {
                     // 音声
-                    2 -> {
+                    Protocol.AUDIO -> {
                         audio.play(f.payload)
                         recorder?.append(f.payload)
                         stt?.feed(f.payload)
                     }
                     // 相手の送話開始
-                    3 -> _state.update { it.copy(remoteTalking = true) }
+                    Protocol.PTT_ON -> _state.update { it.copy(remoteTalking = true) }
                     // 相手の送話終了
-                    4 -> { _state.update { it.copy(remoteTalking = false) }; stt?.flush() }
+                    Protocol.PTT_OFF -> { _state.update { it.copy(remoteTalking = false) }; stt?.flush() }
                     // 位置情報
-                    5 -> runCatching {
+                    Protocol.LOC -> runCatching {
                         val j = JSONObject(String(f.payload, Charsets.UTF_8))
                         peers.updateLocation(contact.id, j.getDouble("lat"), j.getDouble("lon"))
                         _state.update { it.copy(distanceM = distanceTo(contact.id)) }
                     }
                     // 相手が切断
-                    6 -> { end(session, "${contact.name} さんが通話を終了しました", sendBye = false); return }
+                    Protocol.BYE -> { end(session, "${contact.name} さんが通話を終了しました", sendBye = false); return }
                 }
             }
         } catch (e: Exception) {
@@ -294,17 +294,17 @@ class CallManager(
         if (_state.value.pttOn) return
         _state.update { it.copy(pttOn = true) }
         // Talk-start is sent off the caller's thread, and a failed send is ignored.
-        val talk = scope.launch(Dispatchers.IO) { runCatching { session.link.send(3) } }
+        val talk = scope.launch(Dispatchers.IO) { runCatching { session.link.send(Protocol.PTT_ON) } }
         val ok = audio.startCapture { frame ->
             try {
-                session.link.send(2, frame)
+                session.link.send(Protocol.AUDIO, frame)
                 recorder?.append(frame)
             } catch (_: Exception) {}
         }
         if (!ok) {
             _state.update { it.copy(pttOn = false, message = "マイクを開始できません") }
             // pttUp will not run for this press, so talk-end is sent here, after talk-start.
-            scope.launch(Dispatchers.IO) { talk.join(); runCatching { session.link.send(4) } }
+            scope.launch(Dispatchers.IO) { talk.join(); runCatching { session.link.send(Protocol.PTT_OFF) } }
         }
     }
 
@@ -314,7 +314,7 @@ class CallManager(
         _state.update { it.copy(pttOn = false) }
         // pttOn is cleared even when no session is active.
         val session = active ?: return
-        scope.launch(Dispatchers.IO) { runCatching { session.link.send(4) } }
+        scope.launch(Dispatchers.IO) { runCatching { session.link.send(Protocol.PTT_OFF) } }
     }
 
     fun toggleSpeaker() {
@@ -341,7 +341,7 @@ class CallManager(
             contact = activeContact ?: return
             activeContact = null
         }
-        if (sendBye) runCatching { session.link.send(6) }
+        if (sendBye) runCatching { session.link.send(Protocol.BYE) }
         session.link.close()
         locJob?.cancel()
         audio.endCall()

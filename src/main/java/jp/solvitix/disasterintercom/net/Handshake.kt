@@ -18,11 +18,10 @@ object Handshake {
         // Daemon timer; closing the link makes a blocked read() throw, which is caught below.
         val t = Timer(true).apply { schedule(timerTask { if (!done.get()) link.close() }, timeoutMs) }
         try {
-            // フレーム種別 1 = Hello
-            link.send(1, me.toBytes())
+            link.send(Protocol.HELLO, me.toBytes())
             val f = link.read()
             // A first frame of any other type counts as failure.
-            val peer = if (f.type == 1) Hello.parse(f.payload) else null
+            val peer = if (f.type == Protocol.HELLO) Hello.parse(f.payload) else null
             if (peer == null) {
                 link.close()
                 return null

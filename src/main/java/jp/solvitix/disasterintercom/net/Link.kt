@@ -43,7 +43,7 @@ class Link(
     fun read(): Frame {
         val t = din.readUnsignedByte()
         val n = din.readInt()
-        if (n < 0 || n > 1_048_576) throw IOException("bad frame length $n")
+        if (n < 0 || n > Protocol.MAX_PAYLOAD) throw IOException("bad frame length $n")
         val b = ByteArray(n)
         din.readFully(b)
         return Frame(t, b)
