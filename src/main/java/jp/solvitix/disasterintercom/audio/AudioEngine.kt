@@ -13,6 +13,7 @@ import android.media.audiofx.AcousticEchoCanceler
 import android.media.audiofx.AudioEffect
 import android.media.audiofx.NoiseSuppressor
 import android.os.Build
+import jp.solvitix.disasterintercom.net.Protocol
 import kotlin.concurrent.thread
 import kotlin.math.max
 
@@ -31,7 +32,7 @@ class AudioEngine(private val ctx: Context) {
         am.mode = AudioManager.MODE_IN_COMMUNICATION
         setSpeaker(speaker)
         val min = AudioTrack.getMinBufferSize(
-            16000, AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT
+            Protocol.SAMPLE_RATE, AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT
         )
         // Buffer is at least 6400 bytes, or 200 ms of 16 kHz 16-bit mono.
         track = AudioTrack.Builder()
@@ -43,7 +44,7 @@ class AudioEngine(private val ctx: Context) {
             )
             .setAudioFormat(
                 AudioFormat.Builder()
-                    .setSampleRate(16000)
+                    .setSampleRate(Protocol.SAMPLE_RATE)
                     .setChannelMask(AudioFormat.CHANNEL_OUT_MONO)
                     .setEncoding(AudioFormat.ENCODING_PCM_16BIT)
                     .build()
@@ -77,13 +78,13 @@ class AudioEngine(private val ctx: Context) {
         // A repeated call keeps the running capture and ignores the new onFrame.
         if (capturing) return true
         val min = AudioRecord.getMinBufferSize(
-            16000, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT
+            Protocol.SAMPLE_RATE, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT
         )
         // Recording buffer is at least 5120 bytes, or 160 ms; a constructor failure returns false.
         val rec = try {
             AudioRecord(
                 MediaRecorder.AudioSource.VOICE_COMMUNICATION,
-                16000, AudioFormat.CHANNEL_IN_MONO,
+                Protocol.SAMPLE_RATE, AudioFormat.CHANNEL_IN_MONO,
                 AudioFormat.ENCODING_PCM_16BIT, max(min, 5120)
             )
         } catch (e: Exception) { return false }
@@ -100,7 +101,7 @@ class AudioEngine(private val ctx: Context) {
         capturing = true
         captureThread = thread(name = "mic", isDaemon = true) {
             rec.startRecording()
-            val buf = ByteArray(640)
+            val buf = ByteArray(Protocol.FRAME_BYTES)
             try {
                 while (capturing) {
                     var off = 0

@@ -5,6 +5,7 @@ import java.io.FileOutputStream
 import java.io.OutputStream
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
+import jp.solvitix.disasterintercom.net.Protocol
 
 /**
  * 通話PCMを逐次ファイルへ追記(終話までRAM滞留させない)。16k/16bit/mono。
@@ -45,7 +46,7 @@ class CallRecorder(dir: File) {
     }
 
     private fun wavHeader(dataLen: Long): ByteArray {
-        val sr = 16000; val ch = 1; val bits = 16
+        val sr = Protocol.SAMPLE_RATE; val ch = 1; val bits = 16
         val byteRate = sr * ch * bits / 8
         val h = ByteBuffer.allocate(44).order(ByteOrder.LITTLE_ENDIAN)
         // The RIFF size counts everything after its own 8 bytes: 36 header bytes plus data.

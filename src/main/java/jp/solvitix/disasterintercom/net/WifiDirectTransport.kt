@@ -78,7 +78,7 @@ class WifiDirectTransport(
             thread(isDaemon = true, name = "wfd-autoconnect") {
                 // Up to 8 tries, each with a 3 s connect timeout and a 1 s pause between them.
                 repeat(8) {
-                    val l = Link.tcp(owner, 50505, 3_000, TransportType.WIFI_DIRECT)
+                    val l = Link.tcp(owner, LanTransport.TCP_PORT, 3_000, TransportType.WIFI_DIRECT)
                     if (l != null) { onInbound(l); return@thread }
                     Thread.sleep(1_000)
                 }
@@ -153,7 +153,7 @@ class WifiDirectTransport(
                 repeat(8) {
                     // Each try, including the handshake, is capped at 15 s, with 8 tries in all.
                     val s = blockingWithTimeout(15_000, {}) {
-                        Link.tcp(owner, 50505, 3_000, TransportType.WIFI_DIRECT)?.let { Handshake.perform(it, me) }
+                        Link.tcp(owner, LanTransport.TCP_PORT, 3_000, TransportType.WIFI_DIRECT)?.let { Handshake.perform(it, me) }
                     }
                     if (s != null) return s
                     delay(1_000)

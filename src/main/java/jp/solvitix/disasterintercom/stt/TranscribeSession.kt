@@ -3,6 +3,7 @@ package jp.solvitix.disasterintercom.stt
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
 import java.util.concurrent.TimeUnit
+import jp.solvitix.disasterintercom.net.Protocol
 import org.json.JSONObject
 import org.vosk.Model
 import org.vosk.Recognizer
@@ -17,7 +18,7 @@ class TranscribeSession(
     private val onPartial: (String) -> Unit,
     private val onFinal: (String) -> Unit,
 ) {
-    private val rec = Recognizer(model, 16000.0f)
+    private val rec = Recognizer(model, Protocol.SAMPLE_RATE.toFloat())
     private val exec: ExecutorService = Executors.newSingleThreadExecutor()
     @Volatile private var closed = false
 
