@@ -19,7 +19,6 @@ import jp.solvitix.disasterintercom.net.TransportSelector
 import jp.solvitix.disasterintercom.net.TransportType
 import jp.solvitix.disasterintercom.stt.TranscribeSession
 import jp.solvitix.disasterintercom.stt.Transcriber
-import kotlin.text.Charsets
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -91,8 +90,7 @@ class CallManager(
     fun distanceTo(id: String): Float? = peers.distanceTo(id, location.location.value)
 
     fun previewPlan(contact: Contact): TransportSelector.Plan {
-        val avail = transports.values.filter { it.isAvailable(contact) }.map { it.type }.toSet()
-        return TransportSelector.plan(distanceTo(contact.id), peers.get(contact.id).lanFresh(), avail)
+        return TransportSelector.plan(distanceTo(contact.id), peers.get(contact.id).lanFresh(), availableTypes(contact))
     }
 
     fun availableTypes(contact: Contact): Set<TransportType> =

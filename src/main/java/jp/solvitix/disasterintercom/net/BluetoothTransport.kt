@@ -82,27 +82,26 @@ class BluetoothTransport(
         runCatching { server?.close() }
     }
 
-    override suspend fun open(contact: Contact, me: Hello): Session? =
-        run {
-            val addr = contact.btAddress ?: return null
-            val a = adapter ?: return null
-            if (!isEnabled) return null
-            val dev = runCatching { a.getRemoteDevice(addr) }.getOrNull() ?: return null
-            runCatching { a.cancelDiscovery() } // 発見処理を止めてから接続する
-            val sock = runCatching { dev.createInsecureRfcommSocketToServiceRecord(SERVICE_UUID) }.getOrNull()
-                ?: return null
-            val connected = blockingWithTimeout(
-                connectTimeoutMs,
-                onTimeout = { sock.close() },
-            ) { sock.connect(); true } == true
-            if (!connected) { runCatching { sock.close() }; return null }
-            // Outer 15 s bound on top of Handshake's own 10 s timeout; null means no session.
-            blockingWithTimeout(
-                15_000,
-                onTimeout = {},
-                block = { Handshake.perform(linkOf(sock), me) },
-            )
-        }
+    override suspend fun open(contact: Contact, me: Hello): Session? {
+        val addr = contact.btAddress ?: return null
+        val a = adapter ?: return null
+        if (!isEnabled) return null
+        val dev = runCatching { a.getRemoteDevice(addr) }.getOrNull() ?: return null
+        runCatching { a.cancelDiscovery() } // 発見処理を止めてから接続する
+        val sock = runCatching { dev.createInsecureRfcommSocketToServiceRecord(SERVICE_UUID) }.getOrNull()
+            ?: return null
+        val connected = blockingWithTimeout(
+            connectTimeoutMs,
+            onTimeout = { sock.close() },
+        ) { sock.connect(); true } == true
+        if (!connected) { runCatching { sock.close() }; return null }
+        // Outer 15 s bound on top of Handshake's own 10 s timeout; null means no session.
+        return blockingWithTimeout(
+            15_000,
+            onTimeout = {},
+            block = { Handshake.perform(linkOf(sock), me) },
+        )
+    }
 
     private fun linkOf(s: BluetoothSocket): Link = Link(
         type = type,

@@ -103,7 +103,7 @@ class LanTransport(
         return Handshake.perform(link, me)
     }
 
-    private fun handleBeacon(text: String, from: java.net.InetAddress) {
+    private fun handleBeacon(text: String, from: InetAddress) {
         val o = runCatching { JSONObject(text) }.getOrNull() ?: return
         if (o.optString("t") != BEACON_TAG) return
         val id = o.optString("id")

@@ -71,7 +71,7 @@ class RelayTransport(
                 online = true
                 // A failed REG closes the link, which makes the pending read below throw and ends
                 // this connection.
-                val hb = launch {
+                val heartbeat = launch {
                     // REGを定期送信して登録を維持する。送信に失敗したら回線を閉じる。
                     while (isActive) {
                         runCatching { link.sendJson(Protocol.REG, regJson()) }
@@ -94,7 +94,7 @@ class RelayTransport(
                 } finally {
                     // Cancel the heartbeat first so it stops sending on a link that is being
                     // closed.
-                    hb.cancel()
+                    heartbeat.cancel()
                     link.close()
                     control = null
                     online = false
@@ -108,11 +108,9 @@ class RelayTransport(
     fun regJson(): JSONObject {
         val m = me()
         val reg = JSONObject().put("id", m.id)
-        val lat = m.lat
-        val lon = m.lon
-        if (lat != null && lon != null) {
-            reg.put("lat", lat)
-            reg.put("lon", lon)
+        if (m.lat != null && m.lon != null) {
+            reg.put("lat", m.lat)
+            reg.put("lon", m.lon)
         }
         return reg
     }

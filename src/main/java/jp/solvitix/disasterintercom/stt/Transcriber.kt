@@ -1,6 +1,7 @@
 package jp.solvitix.disasterintercom.stt
 
 import android.content.Context
+import java.io.File
 import kotlin.concurrent.thread
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -21,11 +22,11 @@ class Transcriber(private val ctx: Context) {
     fun load() {
         runCatching { LibVosk.setLogLevel(LogLevel.WARNINGS) }
 
-        val external = ctx.getExternalFilesDir(null)?.let { java.io.File(it, "model-ja") }
+        val external = ctx.getExternalFilesDir(null)?.let { File(it, "model-ja") }
         // The external copy is used only if it has an am or conf entry. Otherwise the bundled
         // asset is unpacked.
         val externalOk = external != null && external.isDirectory &&
-            (java.io.File(external, "am").exists() || java.io.File(external, "conf").exists())
+            (File(external, "am").exists() || File(external, "conf").exists())
 
         if (externalOk) {
             // Loads off the calling thread, and ready stays false until the model is set.

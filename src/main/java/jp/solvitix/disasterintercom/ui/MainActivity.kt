@@ -215,7 +215,7 @@ private fun SaveDialogs(r: CallResult) {
 }
 
 /** 保存したパスをまとめて知らせ、結果を閉じる（段1の最後、または録音が無い場合に通る） */
-private fun finish(saved: List<String>, ctx: android.content.Context, r: CallResult) {
+private fun finish(saved: List<String>, ctx: Context, r: CallResult) {
     // The toast appears only if at least one save succeeded. Failed saves have already shown their
     // own toast.
     if (saved.isNotEmpty()) {
