@@ -12,7 +12,7 @@ data class CallState(
     val planReason: String = "",
     val attempts: List<String> = emptyList(),
     val distanceM: Float? = null,
-    /** 着信呼び出し中（応答待ち）。 */
+    /** 着信で始まった通話か（false なら発信）。 */
     val incoming: Boolean = false,
     val transcript: List<TranscriptLine> = emptyList(),
     val partial: String = "",

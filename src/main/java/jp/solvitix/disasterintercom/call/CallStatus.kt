@@ -1,6 +1,6 @@
 package jp.solvitix.disasterintercom.call
 
 /**
- * Only three states; ringing for an incoming call is the incoming flag on CallState, not a status.
+ * Only three states; whether a call came in is the incoming flag on CallState, not a status.
  */
 enum class CallStatus { IDLE, CONNECTING, CONNECTED }
