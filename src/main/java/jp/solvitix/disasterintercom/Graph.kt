@@ -39,13 +39,12 @@ object Graph {
         transcriber = Transcriber(app)
         audio = AudioEngine(app)
         saver = SaveManager(app)
-        val c = CallManager(app, repo, peers, location, transcriber, audio, scope)
-        call = c
-        lan = LanTransport(app, peers, c::me, c::onInboundLink)
-        bluetooth = BluetoothTransport(app, c::onInboundLink)
-        wifiDirect = WifiDirectTransport(app, c::onInboundLink, c::awaitInbound, c::canAcceptInbound)
-        relay = RelayTransport(app, repo, peers, c::me, scope, c::onInboundLink, c::canAcceptInbound)
-        c.transports = listOf(lan, bluetooth, wifiDirect, relay).associateBy { it.type }
-        c.relay = relay
+        call = CallManager(app, repo, peers, location, transcriber, audio, scope)
+        lan = LanTransport(app, peers, call::me, call::onInboundLink)
+        bluetooth = BluetoothTransport(app, call::onInboundLink)
+        wifiDirect = WifiDirectTransport(app, call::onInboundLink, call::awaitInbound, call::canAcceptInbound)
+        relay = RelayTransport(app, repo, peers, call::me, scope, call::onInboundLink, call::canAcceptInbound)
+        call.transports = listOf(lan, bluetooth, wifiDirect, relay).associateBy { it.type }
+        call.relay = relay
     }
 }
