@@ -256,7 +256,7 @@ class CallManager(
         try {
             while (true) {
                 val f = session.link.read()
-                // Any other frame type is ignored.
+                // Frame types not listed below are ignored.
                 when (f.type) {
                     // 音声
                     Protocol.AUDIO -> {
