@@ -78,7 +78,7 @@ class SaveJobTest : AppCall() {
         val h = ByteBuffer.wrap(wav).order(ByteOrder.LITTLE_ENDIAN)
         assertEquals(
             listOf("RIFF", 36 + n, 16000, n, 44 + n, 3200, true, 0, false),
-            listOf(String(wav, 0, 4), h.getInt(4), h.getInt(24), h.getInt(40), wav.size, wav.count { it.toInt() == 7 },
+            listOf(String(wav, 0, 4), h.getInt(4), h.getInt(24), h.getInt(40), wav.size, wav.drop(44).count { it.toInt() == 7 },
                 String(txt).matches(Regex("災害インカム(.*\n){6}-+\n（文字起こし結果なし）\n")),
                 app.pendingResults.value.size, rec.file.exists()),
         )
